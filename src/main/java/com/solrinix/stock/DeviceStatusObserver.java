@@ -1,0 +1,5 @@
+package com.solrinix.stock;
+
+public interface DeviceStatusObserver {
+	void emitError(Object source, String msg);
+}
