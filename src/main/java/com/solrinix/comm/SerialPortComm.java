@@ -135,6 +135,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
 				Thread t = writeThread;
 				if (t != null && t.isAlive())
 					t.interrupt();
+				writeThread = null;
 			} catch(Exception ex){}
 		}
 	}

@@ -210,7 +210,7 @@ public abstract class Device implements Externalizable {
         char[] buf = new char[64];
         long signal2 = signalValue;
         int index;
-        for(index=0;index++<64;){
+        for(index=0;index<64;index++){
             if(signal2!=0L){
                 buf[index] = ((signal2&1L) ==0)? '0' : '1';
                 signal2 >>>=1;

@@ -725,6 +725,7 @@ public class StockPane extends ShapePane {
             }
             else if (ch == ')' && parenthesis > 0) {
                 parenthesis --;
+                continue;
             }
             if (parenthesis > 0) {
                 continue;

@@ -714,6 +714,7 @@ final public class SocketComm implements PortComm {
 							}
 						}
 						if (begin<len1) {
+							--begin;
 							if (begin>0)
 								System.arraycopy(buf, begin, buf, 0, len1-begin);
 							start=len1-begin;
@@ -923,6 +924,7 @@ final public class SocketComm implements PortComm {
 								}
 							}
 							if (begin<len1) {
+								--begin;
 								if (begin>0)
 									System.arraycopy(buf, begin, buf, 0, len1-begin);
 								start=len1-begin;

@@ -1,0 +1,267 @@
+package com.ralvolor.mcs.server;
+
+import static org.junit.Assert.*;
+
+import com.solrinix.comm.MessageHandler;
+import com.solrinix.comm.PortComm;
+import com.solrinix.log.LogWriter;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * SocketComm over 127.0.0.1 against a test peer.
+ */
+public class SocketCommTest {
+    private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+    private ServerSocket server;
+    private Socket peer;
+    private SocketComm comm;
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    private final BlockingQueue<Integer> notices = new LinkedBlockingQueue<Integer>();
+    private final List<String> logged = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void listen() throws Exception {
+        server = new ServerSocket(0, 5, LOCAL);
+        server.setSoTimeout(5000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (comm != null) {
+            comm.close();
+        }
+        if (peer != null) {
+            peer.close();
+        }
+        server.close();
+    }
+
+    /** a SocketComm with the given parameters, opened to the test server (or on port) */
+    private void open(String host, String parameters) {
+        comm = new SocketComm(host);
+        comm.setParameter(parameters);
+        comm.addMessageHandler(new MessageHandler() {
+            public void handleMessage(PortComm c, byte[] message, int start, int length) {
+                if (message == null) {
+                    notices.add(length);
+                    return;
+                }
+                String m = new String(message, start, length);
+                received.add(m);
+                if (m.equals("ACK!")) {
+                    comm.notifyMessageAcknowledged(message, start, length);
+                }
+            }
+        });
+        comm.open();
+    }
+
+    private void connect(String parameters) throws Exception {
+        open("127.0.0.1:" + server.getLocalPort(), parameters);
+        peer = server.accept();
+        peer.setSoTimeout(5000);
+    }
+
+    private void write(String s) throws Exception {
+        OutputStream out = peer.getOutputStream();
+        out.write(s.getBytes("ISO-8859-1"));
+        out.flush();
+    }
+
+    private String read(int n) throws Exception {
+        byte[] b = new byte[n];
+        InputStream in = peer.getInputStream();
+        int got = 0;
+        while (got < n) {
+            int r = in.read(b, got, n - got);
+            if (r < 0) {
+                break;
+            }
+            got += r;
+        }
+        return new String(b, 0, got, "ISO-8859-1");
+    }
+
+    private String next() throws InterruptedException {
+        return received.poll(5, TimeUnit.SECONDS);
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, LOCAL);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    @Test
+    public void clientWithFixedLengthDropsRepeatsAndWrites() throws Exception {
+        connect("4,0,writeInterval=50,debug=2");
+        comm.setLogWriter(new LogWriter() {
+            public void log(String msg, int level) {
+                logged.add(msg);
+            }
+
+            public void log(Throwable ex, String msg, int level) {
+                logged.add(msg);
+            }
+        });
+        write("ABCD");
+        assertEquals("ABCD", next());
+        write("EFGH");
+        assertEquals("EFGH", next());
+        write("EFGH");
+        write("IJKL");
+        assertEquals("IJKL", next());
+
+        comm.sendMessage("ping".getBytes());
+        assertEquals("ping", read(4));
+        Thread.sleep(100);
+        boolean sent = false;
+        for (String line : logged) {
+            sent |= line.endsWith("发送 ping");
+        }
+        assertTrue(logged.toString(), sent);
+    }
+
+    @Test
+    public void telegramsCutByFirstAndTerminalBytes() throws Exception {
+        connect("0,0,firstByte=2,terminalByte=3");
+        write("\2AB\3\2CD\3");
+        assertEquals("AB", next());
+        assertEquals("CD", next());
+        write("\2CD\3");
+        write("\2E");
+        Thread.sleep(100);
+        write("F\3");
+        assertEquals("EF", next());
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void telegramsCutByTerminalFirstOrLengthBytes() throws Exception {
+        connect("0,0,terminalByte=10");
+        write("AB\nC");
+        Thread.sleep(100);
+        write("D\n");
+        assertEquals("AB", next());
+        assertEquals("CD", next());
+        comm.close();
+        peer.close();
+
+        connect("0,0,firstByte=2");
+        write("\2AB");
+        Thread.sleep(100);
+        write("\2CD");
+        assertEquals("AB", next());
+        comm.close();
+        peer.close();
+
+        connect("0,0,startByteOfLength=0");
+        write("\0\5ABC");
+        assertEquals("\0\5ABC", next());
+        write("\0\4X");
+        Thread.sleep(100);
+        write("Y");
+        assertEquals("\0\4XY", next());
+    }
+
+    @Test
+    public void serverTakesAClientOfItsHost() throws Exception {
+        int port = freePort();
+        open("127.0.0.1:" + port, "4,0,serverSocket=yes,bindedLocalAddress=127.0.0.1");
+        Socket client = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (client == null) {
+            try {
+                client = new Socket(LOCAL, port);
+            } catch (java.net.ConnectException ex) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+        peer = client;
+        write("WXYZ");
+        assertEquals("WXYZ", next());
+    }
+
+    @Test
+    public void udpReceivesDatagrams() throws Exception {
+        int port = freePort();
+        open("127.0.0.1:" + port, "4,0,readWithUDP=true");
+        DatagramSocket sender = new DatagramSocket(0, LOCAL);
+        try {
+            byte[] b = "UDP1".getBytes();
+            String got = null;
+            for (int i = 0; i < 50 && got == null; i++) {
+                sender.send(new DatagramPacket(b, b.length, LOCAL, port));
+                got = received.poll(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("UDP1", got);
+            comm.close();
+            // the read thread ends at its next datagram
+            sender.send(new DatagramPacket(b, b.length, LOCAL, port));
+        } finally {
+            sender.close();
+        }
+    }
+
+    @Test
+    public void ackModeResendsUntilAcknowledged() throws Exception {
+        connect("4,0,writeInterval=100,ack=true,ackTimeout=500");
+        comm.sendMessage("PING".getBytes());
+        comm.sendMessage("PONG".getBytes());
+        assertEquals("PING", read(4));
+        assertEquals("PING", read(4));
+        write("ACK!");
+        assertEquals("ACK!", next());
+        assertEquals("PONG", read(4));
+    }
+
+    @Test
+    public void newMessageReplacesTheQueuedOne() throws Exception {
+        connect("4,0,writeInterval=300");
+        comm.sendMessage("X000".getBytes());
+        assertEquals("X000", read(4));
+        comm.sendMessage("A001".getBytes());
+        comm.sendNewMessage("A002".getBytes(), 0, 1);
+        comm.sendNewMessage("B003".getBytes(), 0, 1);
+        assertEquals("A002B003", read(8));
+        peer.setSoTimeout(700);
+        try {
+            fail("sent more: " + read(4));
+        } catch (SocketTimeoutException expected) {
+        }
+    }
+
+    @Test
+    public void heartbeatsWhileIdle() throws Exception {
+        connect("4,0,writeInterval=300,heartbeatBytes=HB!!,heartbeatInterval=100");
+        assertEquals("HB!!HB!!", read(8));
+    }
+
+    @Test
+    public void errorTypeNoticeAndHexText() throws Exception {
+        int port = freePort();
+        open("127.0.0.1:" + port, "8,0,sendErrorType=true");
+        assertEquals(Integer.valueOf(4), notices.poll(5, TimeUnit.SECONDS));
+        assertEquals("01 AB 10", SocketComm.toHexString(new byte[] {1, (byte) 0xAB, 0x10}, 0, 3));
+        assertEquals("AB", SocketComm.toHexString(new byte[] {1, (byte) 0xAB}, 1, 5));
+    }
+}
