@@ -60,8 +60,8 @@ public class ImageMaker extends ShapeMaker {
 	 * loads the image and, where the shape has no size yet, takes its size.
 	 */
 	public void loadImage() {
-		Image im = getImage();
-		if (im != null && range.isEmpty())
+		Image im = range.isEmpty() ? getImage() : null;
+		if (im != null)
 			range.setSize(im.getWidth(null), im.getHeight(null));
 	}
 
