@@ -192,6 +192,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
         if (port == null) {
         	out = null;
         	in = null;
+        	cntStoredBytes = 0;
 			if(checkStopTimer != null){
 				checkStopTimer.cancel();
 				checkStopTimer = null;

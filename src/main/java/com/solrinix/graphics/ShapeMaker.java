@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
@@ -37,17 +38,26 @@ public abstract class ShapeMaker {
 
 	/**
 	 * moves the shape along the axes it is translatable on, turned by angle,
-	 * and repaints the owner over the old and the new bounds.
+	 * and repaints the owner over what the shape covers before and after.
 	 */
 	public void setLocation(Point p, Double angle) {
-		Rectangle old = getRange();
+		Rectangle old = getTurnedRange();
 		if (xTranslatable)
 			range.x = p.x;
 		if (yTranslatable)
 			range.y = p.y;
 		this.angle = angle;
 		if (owner != null)
-			owner.repaint(old.union(range));
+			owner.repaint(old.union(getTurnedRange()));
+	}
+
+	/** the bounds of what the shape covers, turned by angle about its centre */
+	private Rectangle getTurnedRange() {
+		Rectangle r = getRange();
+		if (angle == null)
+			return r;
+		return AffineTransform.getRotateInstance(Math.toRadians(angle.doubleValue()), r.getCenterX(), r.getCenterY())
+				.createTransformedShape(r).getBounds();
 	}
 
 	public void setXTranslatable(boolean xTranslatable) {

@@ -156,6 +156,9 @@ public class AgvMaker extends AllocatorMaker {
 	 */
 	public void setUnderPlatView(boolean underPlatView) {
 		this.underPlatView = underPlatView;
+		Image image = getImage();
+		if (image != null && !underMinimumMode)
+			setSize(image.getWidth(null), image.getHeight(null));
 	}
 
 	public void setFaceViewImageURL(URL imgUrl) {

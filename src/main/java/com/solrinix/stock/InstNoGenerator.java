@@ -39,8 +39,8 @@ public final class InstNoGenerator {
 				}
 				if (!renewFirstForEveryday
 						|| (Calendar.getInstance().get(
-								Calendar.DAY_OF_MONTH) == lastDate
-										.get(Calendar.DAY_OF_MONTH))) {
+								Calendar.DAY_OF_YEAR) == lastDate
+										.get(Calendar.DAY_OF_YEAR) && today.get(Calendar.YEAR) == lastDate.get(Calendar.YEAR))) {
 					this.negNo = getInt(bs, 8);
 
 					if(negNo >= 0){

@@ -35,6 +35,9 @@ public class StackerMaker extends AllocatorMaker {
 	 */
 	public void setUnderPlatView(boolean underPlatView) {
 		this.underPlatView = underPlatView;
+		Image im = getImage();
+		if (im != null && !underMinimumMode)
+			setSize(im.getWidth(null), im.getHeight(null));
 	}
 
 	/**

@@ -749,14 +749,10 @@ public class StockPane extends ShapePane {
                                 char f = sub.charAt(0);
                                 int tmp = 0;
                                 if (StringKit.notNumber(sub)) {
-                                    boolean minus = (f == '-');
-                                    if (minus || f == '+') {
+                                    if (f == '+') {
                                         sub = sub.substring(1);
                                     }
                                     tmp = Calculator.calculate(sub).intValue();
-                                    if (minus) {
-                                        tmp = - tmp;
-                                    }
                                 }
                                 else {
                                     if (f == '+') {

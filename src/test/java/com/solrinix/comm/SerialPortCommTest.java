@@ -146,6 +146,13 @@ public class SerialPortCommTest {
         Thread.sleep(300);
         writeB("OK\r\n");
         assertEquals("OK", next());
+        // an unfinished telegram is not kept across close
+        writeB("HALF");
+        Thread.sleep(300);
+        comm.close();
+        comm.open();
+        writeB("HERE\r\n");
+        assertEquals("HERE", next());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,11 @@ public class InstNoGeneratorTest {
         store(System.currentTimeMillis() - DAY, -10);
         assertEquals(-1, new InstNoGenerator(file, Integer.MIN_VALUE, true).nextNeg());
         assertEquals(-10, new InstNoGenerator(file, Integer.MIN_VALUE, false).nextNeg());
+        // the same day of another month and year is another day
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        store(yearAgo.getTimeInMillis(), -10);
+        assertEquals(-1, new InstNoGenerator(file, Integer.MIN_VALUE, true).nextNeg());
         store(System.currentTimeMillis(), 7);
         assertEquals(-7, new InstNoGenerator(file, Integer.MIN_VALUE, true).nextNeg());
         store(System.currentTimeMillis(), 0);

@@ -26,6 +26,9 @@ public class LayoutValuesTest {
         assertEquals(new Point(134, 60), StockPane.getLocation("右-5,中", r, null));
         assertEquals(new Point(120, 30), StockPane.getLocation("C,T", r, null));
         assertEquals(new Point(7, 8), StockPane.getLocation("7,8", null, null));
+        // a term after a minus sign is ordinary arithmetic
+        assertEquals(new Point(253, 48), StockPane.getLocation("R-10+4, T-3+1", new Rectangle(200, 80, 60, 30), null));
+        assertEquals(-6, StockPane.getLocation("-10+4", null, null).x);
         // a malformed expression is reported and leaves that coordinate
         assertEquals(new Point(0, 5), StockPane.getLocation("10*/2,5", null, null));
     }

@@ -75,6 +75,23 @@ public class StockPaneTest {
         return pixels[y * 400 + x] & 0xFFFFFF;
     }
 
+    /** the regions marked dirty while r runs */
+    private static List<Rectangle> dirtyWhile(Runnable r) {
+        final List<Rectangle> dirty = new ArrayList<Rectangle>();
+        RepaintManager old = RepaintManager.currentManager(null);
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                dirty.add(new Rectangle(x, y, w, h));
+            }
+        });
+        try {
+            r.run();
+        } finally {
+            RepaintManager.setCurrentManager(old);
+        }
+        return dirty;
+    }
+
     private MouseEvent mouse(int id, int x, int y, int clicks) {
         return new MouseEvent(pane, id, 0L, 0, x, y, clicks, false, MouseEvent.BUTTON1);
     }
@@ -148,10 +165,19 @@ public class StockPaneTest {
         StackerMaker sm = (StackerMaker) maker("S1");
         sm.setUnderPlatView(false);
         assertEquals(0x888888, rgb(paint(), 15, 122));
-        ((Stacker) device("S1")).setLayer((short) 3);
+        // the face view's image size, lift included, is repainted
+        assertTrue(dirtyWhile(() -> ((Stacker) device("S1")).setLayer((short) 3)).contains(new Rectangle(10, 100, 31, 31)));
         int[] pixels = paint();
         assertEquals(0x888888, rgb(pixels, 15, 102));
         assertEquals(0x00FFFF, rgb(pixels, 15, 122));
+        sm.setUnderPlatView(true);
+        assertEquals(new Dimension(40, 20), sm.getSize());
+
+        AgvMaker am = (AgvMaker) maker("A1");
+        am.setUnderPlatView(false);
+        assertEquals(new Dimension(30, 30), am.getSize());
+        am.setUnderPlatView(true);
+        assertEquals(new Dimension(24, 16), am.getSize());
     }
 
     @Test
@@ -182,22 +208,13 @@ public class StockPaneTest {
         Position p = new Position();
         p.x = 150;
         p.y = 250;
-        a1.setPosition(p);
+        p.angle = 90;
+        List<Rectangle> moved = dirtyWhile(() -> a1.setPosition(p));
         assertEquals(new Point(150, 250), maker("A1").getRange().getLocation());
+        // the repaint covers the 24x16 image turned upright about its centre (162, 258)
+        assertTrue(moved.toString(), moved.get(0).contains(new Rectangle(154, 246, 16, 24)));
 
-        final List<Rectangle> dirty = new ArrayList<Rectangle>();
-        RepaintManager old = RepaintManager.currentManager(pane);
-        RepaintManager.setCurrentManager(new RepaintManager() {
-            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
-                dirty.add(new Rectangle(x, y, w, h));
-            }
-        });
-        try {
-            device("C1").setInfo("x");
-        } finally {
-            RepaintManager.setCurrentManager(old);
-        }
-        assertTrue(dirty.contains(new Rectangle(10, 10, 41, 21)));
+        assertTrue(dirtyWhile(() -> device("C1").setInfo("x")).contains(new Rectangle(10, 10, 41, 21)));
     }
 
     @Test
@@ -240,7 +257,12 @@ public class StockPaneTest {
 
         StackerMaker sm = (StackerMaker) maker("S1");
         sm.setUnderPlatView(false);
-        pane.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, 15, 105, 2));
+        // the lower part of the face view is found
+        pane.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, 15, 125, 2));
+        assertEquals(pane.getFontMetrics(pane.getFont()).stringWidth("S1"), sm.getRange().width);
+        // the minimum mode keeps the name's size whatever the view
+        sm.setUnderPlatView(true);
+        sm.setUnderPlatView(false);
         assertEquals(pane.getFontMetrics(pane.getFont()).stringWidth("S1"), sm.getRange().width);
         pane.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, 15, 105, 2));
         assertEquals(new Dimension(30, 30), sm.getSize());

@@ -436,6 +436,7 @@ final public class SocketComm implements PortComm {
 								Arrays.fill(lastBuf, (byte) 0);
 							}
 							handleMessage(null, 0, sendErrorType ? 4 : n);//错误类型4：连接异常
+							if (portBackup>0) connectBackupPort=!connectBackupPort;
 							if (checkStopDelay < 10000)
 								Thread.sleep(Math.max(5 * checkStopDelay, 10000) );
 							continue;
@@ -492,7 +493,12 @@ final public class SocketComm implements PortComm {
 							}
 							len1-=start;
 						}
-						cntReaded = ins.read(buf, start, len1);//此时cntReaded为新读取的
+						if (lenStartingByte>=0 && n<=0 && start>lenStartingByte+1
+								&& start>=(((buf[lenStartingByte]&0xFF)<<8) | (buf[lenStartingByte+1]&0xFF))) {
+							cntReaded=start;//缓冲区中已有完整报文，不再读取
+							start=0;
+						} else
+							cntReaded = ins.read(buf, start, len1);//此时cntReaded为新读取的
 						if (cntReaded <= 0) {
 							if (debugLevel > 1) { 
 								debug("cntReaded=" + cntReaded, null, s);
@@ -649,10 +655,10 @@ final public class SocketComm implements PortComm {
 								if (i>begin && begin>0) {
 									if (ignoreSameMessage) {
 										int j=begin, k=0;
-										for (; j<i && buf[j]==lastBuf[k]; ++j,++k);
-										if (j<i) {
+										for (; j<=i && buf[j]==lastBuf[k]; ++j,++k);
+										if (j<=i) {
 											handleMessage(buf, begin, i-begin);
-											System.arraycopy(buf, begin, lastBuf, 0, i-begin);
+											System.arraycopy(buf, begin, lastBuf, 0, i-begin+1);
 										} else if (debugLevel>1) {
 											debug("不转发相同电报" + SocketComm.this.toString(buf,0,len1), null, s);
 										}
@@ -683,10 +689,10 @@ final public class SocketComm implements PortComm {
 								if (i>begin) {
 									if (ignoreSameMessage) {
 										int j=begin, k=0;
-										for (; j<i && buf[j]==lastBuf[k]; ++j,++k);
-										if (j<i && valid) {
+										for (; j<=i && buf[j]==lastBuf[k]; ++j,++k);
+										if (j<=i && valid) {
 											handleMessage(buf, begin, i-begin);
-											System.arraycopy(buf, begin, lastBuf, 0, i-begin);
+											System.arraycopy(buf, begin, lastBuf, 0, i-begin+1);
 										} else if (debugLevel>1) {
 											debug("不转发相同电报" + SocketComm.this.toString(buf,0,len1), null, s);
 										}
@@ -863,10 +869,10 @@ final public class SocketComm implements PortComm {
 									if (i>begin && begin>0) {
 										if (ignoreSameMessage) {
 											int j=begin, k=0;
-											for (; j<i && buf[j]==lastBuf[k]; ++j,++k);
-											if (j<i) {
+											for (; j<=i && buf[j]==lastBuf[k]; ++j,++k);
+											if (j<=i) {
 												handleMessage(buf, begin, i-begin);
-												System.arraycopy(buf, begin, lastBuf, 0, i-begin);
+												System.arraycopy(buf, begin, lastBuf, 0, i-begin+1);
 											} else if (debugLevel>1) {
 												debug("不转发相同电报" + SocketComm.this.toString(buf,0,len1), null, this);
 											}
@@ -894,10 +900,10 @@ final public class SocketComm implements PortComm {
 									if (i>begin) {
 										if (ignoreSameMessage) {
 											int j=begin, k=0;
-											for (; j<i && buf[j]==lastBuf[k]; ++j,++k);
-											if (j<i && valid) {
+											for (; j<=i && buf[j]==lastBuf[k]; ++j,++k);
+											if (j<=i && valid) {
 												handleMessage(buf, begin, i-begin);
-												System.arraycopy(buf, begin, lastBuf, 0, i-begin);
+												System.arraycopy(buf, begin, lastBuf, 0, i-begin+1);
 											} else if (debugLevel>1) {
 												debug("不转发相同电报" + SocketComm.this.toString(buf,0,len1), null, this);
 											}
@@ -1081,7 +1087,7 @@ final public class SocketComm implements PortComm {
 							&& System.currentTimeMillis()-latestReadedTime>=heartbeatInterval) {
 						list.add(heartbeatBytes);
 						latestReadedTime=System.currentTimeMillis();
-					} else {
+					} else if (heartbeatBytes==null) {
 						try { 
 							synchronized (list) {
 								list.wait(60000);

@@ -152,6 +152,10 @@ public class SocketCommTest {
         write("F\3");
         assertEquals("EF", next());
         assertTrue(received.isEmpty());
+        // a telegram that is the beginning of the previous one is not the same
+        write("\2EF1\3\2EF\3");
+        assertEquals("EF1", next());
+        assertEquals("EF", next());
     }
 
     @Test
@@ -162,6 +166,9 @@ public class SocketCommTest {
         write("D\n");
         assertEquals("AB", next());
         assertEquals("CD", next());
+        write("STOP12\nSTOP1\n");
+        assertEquals("STOP12", next());
+        assertEquals("STOP1", next());
         comm.close();
         peer.close();
 
@@ -180,6 +187,10 @@ public class SocketCommTest {
         Thread.sleep(100);
         write("Y");
         assertEquals("\0\4XY", next());
+        // two whole telegrams in one read are both handed on
+        write("\0\5XYZ\0\5UVW");
+        assertEquals("\0\5XYZ", next());
+        assertEquals("\0\5UVW", next());
     }
 
     @Test
@@ -201,25 +212,38 @@ public class SocketCommTest {
         assertEquals("WXYZ", next());
     }
 
-    @Test
-    public void udpReceivesDatagrams() throws Exception {
+    /** the first n telegrams handed on by a SocketComm reading UDP with the parameters, sent the datagram until one comes */
+    private String udp(String parameters, String datagram, int n) throws Exception {
         int port = freePort();
-        open("127.0.0.1:" + port, "4,0,readWithUDP=true");
+        open("127.0.0.1:" + port, parameters);
         DatagramSocket sender = new DatagramSocket(0, LOCAL);
         try {
-            byte[] b = "UDP1".getBytes();
+            byte[] b = datagram.getBytes("ISO-8859-1");
             String got = null;
             for (int i = 0; i < 50 && got == null; i++) {
                 sender.send(new DatagramPacket(b, b.length, LOCAL, port));
                 got = received.poll(100, TimeUnit.MILLISECONDS);
             }
-            assertEquals("UDP1", got);
+            for (int i = 1; i < n; i++) {
+                got += " " + next();
+            }
             comm.close();
             // the read thread ends at its next datagram
             sender.send(new DatagramPacket(b, b.length, LOCAL, port));
+            return got;
         } finally {
             sender.close();
         }
+    }
+
+    @Test
+    public void udpReceivesDatagrams() throws Exception {
+        assertEquals("UDP1", udp("4,0,readWithUDP=true", "UDP1", 1));
+        // a telegram that is the beginning of the previous one is not the same
+        received.clear();
+        assertEquals("STOP12 STOP1", udp("0,0,readWithUDP=true,terminalByte=10", "STOP12\nSTOP1\n", 2));
+        received.clear();
+        assertEquals("STOP12 STOP1", udp("0,0,readWithUDP=true,firstByte=2,terminalByte=3", "\2STOP12\3\2STOP1\3", 2));
     }
 
     @Test
@@ -254,13 +278,19 @@ public class SocketCommTest {
     public void heartbeatsWhileIdle() throws Exception {
         connect("4,0,writeInterval=300,heartbeatBytes=HB!!,heartbeatInterval=100");
         assertEquals("HB!!HB!!", read(8));
+        comm.close();
+        peer.close();
+        // a heartbeat interval longer than the write interval
+        connect("4,0,writeInterval=300,heartbeatBytes=HB!!,heartbeatInterval=700");
+        assertEquals("HB!!HB!!", read(8));
     }
 
     @Test
-    public void errorTypeNoticeAndHexText() throws Exception {
+    public void errorTypeNoticeBackupPortAndHexText() throws Exception {
         int port = freePort();
-        open("127.0.0.1:" + port, "8,0,sendErrorType=true");
+        open("127.0.0.1:" + port + "/" + server.getLocalPort(), "8,0,sendErrorType=true,checkRcvStopDelay=10000");
         assertEquals(Integer.valueOf(4), notices.poll(5, TimeUnit.SECONDS));
+        peer = server.accept();
         assertEquals("01 AB 10", SocketComm.toHexString(new byte[] {1, (byte) 0xAB, 0x10}, 0, 3));
         assertEquals("AB", SocketComm.toHexString(new byte[] {1, (byte) 0xAB}, 1, 5));
     }
