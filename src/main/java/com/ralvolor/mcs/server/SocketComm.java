@@ -493,7 +493,7 @@ final public class SocketComm implements PortComm {
 							}
 							len1-=start;
 						}
-						if (lenStartingByte>=0 && n<=0 && start>lenStartingByte+1
+						if (固定长度 && n<=0 && lenStartingByte>=0 && start>lenStartingByte+1
 								&& start>=(((buf[lenStartingByte]&0xFF)<<8) | (buf[lenStartingByte+1]&0xFF))) {
 							cntReaded=start;//缓冲区中已有完整报文，不再读取
 							start=0;

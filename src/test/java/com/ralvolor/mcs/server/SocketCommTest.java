@@ -191,6 +191,15 @@ public class SocketCommTest {
         write("\0\5XYZ\0\5UVW");
         assertEquals("\0\5XYZ", next());
         assertEquals("\0\5UVW", next());
+        comm.close();
+        peer.close();
+
+        // with a first byte, the last telegram waits for the next one although its length is there
+        connect("0,0,firstByte=2,startByteOfLength=1");
+        write("\2\0\4A\2\0\4B");
+        assertEquals("\0\4A", next());
+        write("\2");
+        assertEquals("\0\4B", next());
     }
 
     @Test
