@@ -233,7 +233,7 @@ final public class SocketComm implements PortComm {
 			if (host == null || host.length() == 0)
 				throw new IOException();
 			//在每个网卡上找与host同网段的地址
-			for (Enumeration<NetworkInterface> netlist = NetworkInterface.getNetworkInterfaces(); netlist.hasMoreElements();) {
+			for (Enumeration<NetworkInterface> netlist = NetworkInterface.getNetworkInterfaces(); bindLocalAddr==null && netlist.hasMoreElements();) {
 				for (Enumeration<InetAddress> addrlist = netlist.nextElement().getInetAddresses(); addrlist.hasMoreElements();) {
 					InetAddress addr = addrlist.nextElement();
 					String hostIP = addr.getHostAddress();
@@ -360,10 +360,8 @@ final public class SocketComm implements PortComm {
 				}
 			}
 		}
-		if (sendInterval > 0 || (heartbeatBytes !=null && heartbeatInterval>0)) { 
-			writeThread=ack?new WriteThread2():new WriteThread();
-			writeThread.start();
-		}
+		writeThread=ack?new WriteThread2():new WriteThread();
+		writeThread.start();
 	}
 	
 	class ReadThread extends Thread {
@@ -806,11 +804,11 @@ final public class SocketComm implements PortComm {
 					if (debugLevel>1) {
 						debug("接收到数据 "+new String(buf2,offset,cnt).trim());
 					}
-					if (start > 0) {
+					if (start > 0 || cnt > buf.length) {
 						len1=buf.length;
 						if (len1<=start+cnt) {
 							if (start<(1<<19)) {//最大512K
-								byte[] tmp = new byte[len1 << 1];
+								byte[] tmp = new byte[Math.max(len1 << 1, start+cnt)];
 								System.arraycopy(buf, 0, tmp, 0, start);//原有数据被保留--Pos不变
 								buf = tmp;
 								lastBuf = new byte[buf.length];
@@ -1000,6 +998,10 @@ final public class SocketComm implements PortComm {
 			}
 			serverSocket=null;
 		}
+		if (socketRcvUDP!=null) { 
+			socketRcvUDP.close();
+			socketRcvUDP=null;
+		}
 		connectBackupPort=false;
 		if (messagePacketsToWrite.size()>0) { 
 			messagePacketsToWrite.clear();
@@ -1085,7 +1087,7 @@ final public class SocketComm implements PortComm {
 				if (list.isEmpty()) {
 					if (heartbeatBytes!=null && (latestReadedTime>0 || !serverSocketMode)
 							&& System.currentTimeMillis()-latestReadedTime>=heartbeatInterval) {
-						list.add(heartbeatBytes);
+						synchronized (list) { list.add(heartbeatBytes); }
 						latestReadedTime=System.currentTimeMillis();
 					} else if (heartbeatBytes==null) {
 						try { 
@@ -1245,7 +1247,7 @@ final public class SocketComm implements PortComm {
 							|| System.currentTimeMillis()-latestReadedTime<heartbeatInterval) {
 						continue;
 					}
-					list.add(heartbeatBytes);
+					synchronized (list) { list.add(heartbeatBytes); }
 					latestReadedTime=System.currentTimeMillis();
 				}
 				if (!valid)
@@ -1259,7 +1261,7 @@ final public class SocketComm implements PortComm {
 						if ((bytesToWrite=待应答电报)!=null) {
 							try {
 								if (debugLevel>0) debug("等待 " + SocketComm.this.toString(bytesToWrite) + " 的应答", null, this);
-								ackLock.wait(ackTimeout);
+								ackLock.wait(ackTimeout>0?ackTimeout:sleepTimeToRead);
 							} catch (InterruptedException e) {}
 						}
 					}
@@ -1410,7 +1412,7 @@ final public class SocketComm implements PortComm {
 	public String toString() {
 		if (serverSocketMode) {
 			int localport=(bindedLocalPort>0?bindedLocalPort:(connectBackupPort?portBackup:port));
-			return serverSocket!=null?"[local="+bindedLocalAddress!= null?(serverSocket.getInetAddress() + ":" +localport):"]" 
+			return serverSocket!=null?"[local="+(bindedLocalAddress!= null?(serverSocket.getInetAddress() + ":" +localport):"]")
 					: "listen on " + localport;
 		} else {
 			return host + ":" + (connectBackupPort?portBackup:port);

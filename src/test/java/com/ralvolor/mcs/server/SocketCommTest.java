@@ -138,6 +138,13 @@ public class SocketCommTest {
             sent |= line.endsWith("发送 ping");
         }
         assertTrue(logged.toString(), sent);
+        comm.close();
+        peer.close();
+
+        // without a write interval, the writer sends too
+        connect("4,0");
+        comm.sendMessage("pong".getBytes());
+        assertEquals("pong", read(4));
     }
 
     @Test
@@ -221,10 +228,19 @@ public class SocketCommTest {
         assertEquals("WXYZ", next());
     }
 
-    /** the first n telegrams handed on by a SocketComm reading UDP with the parameters, sent the datagram until one comes */
+    /** the first n telegrams handed on by a SocketComm reading UDP with the parameters */
     private String udp(String parameters, String datagram, int n) throws Exception {
         int port = freePort();
         open("127.0.0.1:" + port, parameters);
+        try {
+            return udp(port, datagram, n);
+        } finally {
+            comm.close();
+        }
+    }
+
+    /** the first n telegrams handed on, sent the datagram to the port until one comes */
+    private String udp(int port, String datagram, int n) throws Exception {
         DatagramSocket sender = new DatagramSocket(0, LOCAL);
         try {
             byte[] b = datagram.getBytes("ISO-8859-1");
@@ -233,12 +249,10 @@ public class SocketCommTest {
                 sender.send(new DatagramPacket(b, b.length, LOCAL, port));
                 got = received.poll(100, TimeUnit.MILLISECONDS);
             }
+            assertNotNull(got);
             for (int i = 1; i < n; i++) {
                 got += " " + next();
             }
-            comm.close();
-            // the read thread ends at its next datagram
-            sender.send(new DatagramPacket(b, b.length, LOCAL, port));
             return got;
         } finally {
             sender.close();
@@ -253,6 +267,24 @@ public class SocketCommTest {
         assertEquals("STOP12 STOP1", udp("0,0,readWithUDP=true,terminalByte=10", "STOP12\nSTOP1\n", 2));
         received.clear();
         assertEquals("STOP12 STOP1", udp("0,0,readWithUDP=true,firstByte=2,terminalByte=3", "\2STOP12\3\2STOP1\3", 2));
+        // a datagram longer than the buffer
+        received.clear();
+        StringBuilder datagram = new StringBuilder(), telegrams = new StringBuilder();
+        for (int i = 100; i < 220; i++) {
+            datagram.append('T').append(i).append('\n');
+            telegrams.append(" T").append(i);
+        }
+        assertEquals(telegrams.substring(1), udp("0,0,readWithUDP=true,terminalByte=10", datagram.toString(), 120));
+
+        // closed and opened again, it reads on
+        received.clear();
+        int port = freePort();
+        open("127.0.0.1:" + port, "4,0,readWithUDP=true");
+        assertEquals("UDP1", udp(port, "UDP1", 1));
+        comm.close();
+        comm.open();
+        assertEquals("UDP2", udp(port, "UDP2", 1));
+        assertEquals("UDP3", udp(port, "UDP3", 1));
     }
 
     @Test
@@ -265,6 +297,14 @@ public class SocketCommTest {
         write("ACK!");
         assertEquals("ACK!", next());
         assertEquals("PONG", read(4));
+        comm.close();
+        peer.close();
+
+        // without a write interval or ackTimeout, the wait for the reply ends too
+        connect("4,0,ack=true,checkRcvStopDelay=1000");
+        comm.sendMessage("PING".getBytes());
+        comm.sendMessage("PONG".getBytes());
+        assertEquals("PINGPING", read(8));
     }
 
     @Test
