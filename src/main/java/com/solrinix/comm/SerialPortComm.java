@@ -53,7 +53,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
 	private int checkRcvStopDelay = 0;
 	private Timer checkStopTimer;
 	private long latestRcvTime;
-	private Thread writeThread;
+	private volatile Thread writeThread;
     private OutputStream out;
     private List<byte[]> messagePacketsToWrite;
     private int writeInterval = 500;
@@ -403,9 +403,10 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
     //receive data base on terminator
     private void readDataAgainstTerminal() throws IOException {
         int startIndex = Math.max(this.cntStoredBytes - this.terminalBytes.length + 1, 0);
-        ensureBufferSize(this.cntStoredBytes + in.available());
+        int available = in.available();
+        ensureBufferSize(this.cntStoredBytes + available);
         final byte[] rcvBuffer = this.rcvBuffer;
-        this.cntStoredBytes += in.read(rcvBuffer, this.cntStoredBytes, in.available());
+        this.cntStoredBytes += in.read(rcvBuffer, this.cntStoredBytes, available);
         try {
             int index;
             while( (index = indexOfFirstByte(rcvBuffer, startIndex, this.cntStoredBytes, this.terminalBytes)) >= 0 ){
@@ -441,9 +442,10 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
         } catch (InterruptedException e) {
         }
         
-        ensureBufferSize(in.available());
+        int available = in.available();
+        ensureBufferSize(available);
         final byte[] rcvBuffer = this.rcvBuffer;
-        int readed = in.read(rcvBuffer, 0, in.available());
+        int readed = in.read(rcvBuffer, 0, available);
         try {
             handleMessage(rcvBuffer, 0, readed);
         } catch (InvalidMessageException e) {
