@@ -78,6 +78,8 @@ public final class Agv extends Allocator {
         setForkPos(agv.forkPos);
         setFork2Pos(agv.fork2Pos);
         setZ2Direction(agv.z2Direction);
+        setForkCount(agv.forkCount);
+        setBoundsWarningMsg(agv.boundsWarningMsg);
         long old = signal;
         signal = agv.signal;
 

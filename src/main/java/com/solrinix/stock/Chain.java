@@ -99,7 +99,7 @@ public final class Chain extends Device {
     public void setInward(boolean inward) {
         boolean old = this.inward;
         this.inward = inward;
-        if(inward) this.outward = false;
+        if(inward) setOutward(false);
         firePropertyChange("inward", old, inward);
     }
     /**
@@ -108,7 +108,7 @@ public final class Chain extends Device {
     public void setOutward(boolean outward) {
         boolean old = this.outward;
         this.outward = outward;
-        if(outward) this.inward = false;
+        if(outward) setInward(false);
         firePropertyChange("outward", old, outward);
     }
 

@@ -249,6 +249,7 @@ public abstract class Device implements Externalizable {
         out.writeObject(errorMsg);
         out.writeLong(signal);
         out.writeObject(warningMsg);
+        out.writeObject(info);
     }
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -256,5 +257,6 @@ public abstract class Device implements Externalizable {
         errorMsg = (String)in.readObject();
         signal = in.readLong();
         warningMsg = (String)in.readObject();
+        info = (String)in.readObject();
     }
 }

@@ -84,6 +84,8 @@ public final class Stacker extends Allocator
 		setForkPos(s.forkPos);
 		setFork2Pos(s.fork2Pos);
 		setZ2Direction(s.z2Direction);
+		setForkCount(s.forkCount);
+		setBoundsWarningMsg(s.boundsWarningMsg);
 		long old = signal;
 		signal = s.signal;
 		if (old != signal)

@@ -399,22 +399,22 @@ public class StockPane extends ShapePane {
         cm.setDevice(device);
         URL imgURL = getImageURL(elDevice.getAttributeValue("image"));
 
-        cm.setImageURL((imgURL == null ? lastRotableAllocatorMaker.getImageURL() : imgURL));
+        cm.setImageURL((imgURL == null && lastRotableAllocatorMaker != null ? lastRotableAllocatorMaker.getImageURL() : imgURL));
         Rectangle r = cm.getRange();
         ImageMaker container = createContainerMaker(r, elDevice.getChild("downViewContainer"), lastLoc);
-        cm.setContainer((container == null ? lastRotableAllocatorMaker.getContainer() : container));
+        cm.setContainer((container == null && lastRotableAllocatorMaker != null ? lastRotableAllocatorMaker.getContainer() : container));
         DirectionPainter icon = createDirectionPainter(r, elDevice.getChild("forwardIcon"), lastLoc);
 
-        cm.setForwardIcon((icon == null ? lastRotableAllocatorMaker.getForwardIcon() : icon));
+        cm.setForwardIcon((icon == null && lastRotableAllocatorMaker != null ? lastRotableAllocatorMaker.getForwardIcon() : icon));
 
         icon = createDirectionPainter(r, elDevice.getChild("backwardIcon"), lastLoc);
 
-        cm.setBackwardIcon((icon == null ? lastRotableAllocatorMaker.getBackwardIcon() : icon));
+        cm.setBackwardIcon((icon == null && lastRotableAllocatorMaker != null ? lastRotableAllocatorMaker.getBackwardIcon() : icon));
         cm.setHorizonalPath(createPath(elDevice.getChild("horizonalPath")));
 
         Element elRotation = elDevice.getChild("rotationMark");
         if (elRotation == null) {
-            cm.setRevolveAngles(lastRotableAllocatorMaker.getRevolveAngles());
+            cm.setRevolveAngles(lastRotableAllocatorMaker == null ? new Hashtable() : lastRotableAllocatorMaker.getRevolveAngles());
         }
         else {
             cm.setRevolveAngles(createAngleMap(elRotation.getChildren("status")));
@@ -675,7 +675,7 @@ public class StockPane extends ShapePane {
             ch = i < segment.length() ? segment.charAt(i) : 0;
             if (ch >= '0' && ch <= '9' || ch == '-') {}
             else {
-                if (i >= start + 1) { //已经跳过分隔符，可以提取
+                if (i > start + 1) { //已经跳过分隔符，可以提取
                     String sub = segment.substring(start + 1, i);
                     int tmp = 0;
                     try {
@@ -804,7 +804,7 @@ public class StockPane extends ShapePane {
                             }
                         }
                         else if (firstLetter == 'T' || firstLetter == '上') {
-                            value = r.y - r.height;
+                            value = r.y;
                             p.y = value;
                             isRemoteRTB = true;
                             if (tp == 0) {

@@ -17,6 +17,7 @@ public class DeviceTest {
     private static <T extends Device> T roundTrip(T device) throws Exception {
         device.setErrorMsg("错误");
         device.setWarningMsg("警告");
+        device.setInfo("信息");
         device.updateSignal(5, true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -26,6 +27,7 @@ public class DeviceTest {
         assertEquals(device.getID(), copy.getID());
         assertEquals("错误", copy.getErrorMsg());
         assertEquals("警告", copy.getWarningMsg());
+        assertEquals("信息", copy.getInfo());
         assertEquals(1L << 5, copy.getSignalValue());
         return copy;
     }

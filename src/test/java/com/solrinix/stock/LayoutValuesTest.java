@@ -24,10 +24,10 @@ public class LayoutValuesTest {
         Rectangle r = new Rectangle(100, 50, 40, 20);
         assertEquals(new Point(120, 64), StockPane.getLocation("L+10*2, B-(3+2)", r, null));
         assertEquals(new Point(134, 60), StockPane.getLocation("右-5,中", r, null));
-        assertEquals(new Point(120, 30), StockPane.getLocation("C,T", r, null));
+        assertEquals(new Point(120, 50), StockPane.getLocation("C,T", r, null));
         assertEquals(new Point(7, 8), StockPane.getLocation("7,8", null, null));
         // a term after a minus sign is ordinary arithmetic
-        assertEquals(new Point(253, 48), StockPane.getLocation("R-10+4, T-3+1", new Rectangle(200, 80, 60, 30), null));
+        assertEquals(new Point(253, 78), StockPane.getLocation("R-10+4, T-3+1", new Rectangle(200, 80, 60, 30), null));
         assertEquals(-6, StockPane.getLocation("-10+4", null, null).x);
         // a malformed expression is reported and leaves that coordinate
         assertEquals(new Point(0, 5), StockPane.getLocation("10*/2,5", null, null));
@@ -37,6 +37,9 @@ public class LayoutValuesTest {
     public void pointsSizesColorsAndNumbers() {
         assertEquals(new Point(12, -3), StockPane.pointValue("12,-3", null));
         assertEquals(new Point(7, 2), StockPane.pointValue("7", new Point(1, 2)));
+        // a space after the comma, or brackets, make no empty coordinate
+        assertEquals(new Point(10, 20), StockPane.pointValue("10, 20", null));
+        assertEquals(new Point(10, 20), StockPane.pointValue("(10,20)", null));
         assertNull(StockPane.pointValue(null, new Point()));
         assertEquals(new Dimension(30, 40), StockPane.sizeValue("30 40"));
         assertNull(StockPane.sizeValue(null));

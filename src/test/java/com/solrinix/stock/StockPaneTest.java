@@ -16,6 +16,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -97,7 +98,7 @@ public class StockPaneTest {
     }
 
     @Test
-    public void layoutGivesDevicesAndMakers() {
+    public void layoutGivesDevicesAndMakers() throws Exception {
         assertEquals(8, devices.size());
         assertSame(handedIn, device("C1"));
         assertTrue(device("C2") instanceof Chain);
@@ -126,6 +127,14 @@ public class StockPaneTest {
         assertEquals(new Rectangle(279, 29, 50, 30), maker("SS1").getRange());
         Icon arrow = UIManager.getIcon("test.right");
         assertEquals(10, arrow.getIconWidth());
+
+        // the first rotable allocator of a layout may leave out its image, container, icons and rotation marks
+        StockPane bare = new StockPane();
+        Device[] loaded = bare.configureFromElement(RootElementGenerator.fromXml(new ByteArrayInputStream(
+                "<stock><rotableAllocator id=\"R9\"><horizonalPath locationSamples=\"5,5\"/></rotableAllocator></stock>".getBytes("UTF-8"))));
+        ((RotableAllocator) loaded[0]).setEmpty(false);
+        bare.setSize(50, 50);
+        bare.paint(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB).createGraphics());
     }
 
     @Test
