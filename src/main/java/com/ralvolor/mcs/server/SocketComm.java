@@ -342,7 +342,7 @@ final public class SocketComm implements PortComm {
 		if (rcvBufferSize >= 0) { 
 			synchronized (readThreads) { 
 				if (readWithUDP) {
-					Thread oneThread=new ReadThread2();
+					Thread oneThread=new UdpReadThread();
 					oneThread.start();
 					readThreads.add(oneThread);
 				} else if (clientsLimit>1) {
@@ -360,7 +360,7 @@ final public class SocketComm implements PortComm {
 				}
 			}
 		}
-		writeThread=ack?new WriteThread2():new WriteThread();
+		writeThread=ack?new AckWriteThread():new WriteThread();
 		writeThread.start();
 	}
 	
@@ -741,9 +741,9 @@ final public class SocketComm implements PortComm {
 	
 	
 	
-	class ReadThread2 extends Thread {
+	class UdpReadThread extends Thread {
 		boolean valid = true;
-		ReadThread2 () {
+		UdpReadThread () {
 			super("SocketComm.read2@" + host);
 			setDaemon(true);
 		}
@@ -1212,9 +1212,9 @@ final public class SocketComm implements PortComm {
 			}
 		}
 	}
-	class WriteThread2 extends Thread {
+	class AckWriteThread extends Thread {
 		boolean valid = true;
-		WriteThread2 () {
+		AckWriteThread () {
 			super("SocketComm.writ@" + host);
 			setDaemon(true);
 		}
@@ -1232,7 +1232,7 @@ final public class SocketComm implements PortComm {
 		public void run() {
 			final List<byte[]> list = messagePacketsToWrite;
 			byte[] bytesToWrite;
-			int retry=0, lossZ=0, sleepTimeToRead = sendInterval>0 ? sendInterval : checkStopDelay/2;
+			int retry=0, cntLost=0, sleepTimeToRead = sendInterval>0 ? sendInterval : checkStopDelay/2;
 			if (sleepTimeToRead<=0)	sleepTimeToRead = 1000;//以防死循环
 			while (valid) { 
 				try {
@@ -1273,8 +1273,8 @@ final public class SocketComm implements PortComm {
 						if (retry>=3) {//重发三次后丢弃
 							if (debugLevel>0) debug("丢弃 " + SocketComm.this.toString(bytesToWrite), null, this);
 							bytesToWrite = null;
-							++lossZ;
-							if (lossZ%3==0)	{
+							++cntLost;
+							if (cntLost%3==0)	{
 								try { 
 									synchronized (this) {
 										debug("连续丢包3次后，关闭连接", null, this);
@@ -1290,7 +1290,7 @@ final public class SocketComm implements PortComm {
 					} else {
 						if (debugLevel>0)
 							debug("等待应答有效", null, this);
-						lossZ=0;
+						cntLost=0;
 					}
 				}
 				if (bytesToWrite==null) { 
