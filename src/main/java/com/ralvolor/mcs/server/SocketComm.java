@@ -304,7 +304,7 @@ final public class SocketComm implements PortComm {
 		} else { 
 			if (host == null || host.length() == 0)
 				throw new IOException();
-			socket=this.socket = new Socket();
+			Socket s = socket = new Socket();
 			//bind本地地址
 			if (bindLocalAddr !=null) {
 				try { 
@@ -314,7 +314,6 @@ final public class SocketComm implements PortComm {
 					if (debugLevel>0) debug("Bind local address " + bindedLocalPort, e, this);
 				}
 			}
-			Socket s=socket;
 			s.setSoTimeout(checkStopDelay);
 			if (rcvBufferSize > 0) s.setReceiveBufferSize(rcvBufferSize * 100);
 			s.setKeepAlive(true);
@@ -457,8 +456,7 @@ final public class SocketComm implements PortComm {
 								if (lastBuf[0] != 0) {
 									Arrays.fill(lastBuf, (byte) 0);
 								}
-								handleMessage(null, 0, sendErrorType ? (2
-								) : n);
+								handleMessage(null, 0, sendErrorType ? 2 : n);
 							} catch (Exception e) {}
 							if (valid)
 								Thread.sleep(500);
@@ -645,7 +643,7 @@ final public class SocketComm implements PortComm {
 						}
 					} else if (固定首尾标识) {//first-end报文头尾
 						int begin =0, i, cnt=0;
-						for (i=0; (i)<len1;++i) {
+						for (i=0; i<len1;++i) {
 							byte x=buf[i];
 							if (x==first) {
 								begin=i+1;
@@ -859,7 +857,7 @@ final public class SocketComm implements PortComm {
 							}
 						} else if (固定首尾标识) {//first-end报文头尾
 							int begin =0, i, cnt2=0;
-							for (i=0; (i)<len1;++i) {
+							for (i=0; i<len1;++i) {
 								byte x=buf[i];
 								if (x==first) {
 									begin=i+1;
@@ -1355,8 +1353,8 @@ final public class SocketComm implements PortComm {
 	}
 	public static char toHexChar(int dig) { 
 	    if (dig < 10)
-	    	return (char) (/* '0' */48 + dig);
-	    return (char) (/* 'A' */65 + dig - 10);
+	    	return (char) ('0' + dig);
+	    return (char) ('A' + dig - 10);
 	}
 	void debug(String msg) { 
 		debug(msg, null, this);
