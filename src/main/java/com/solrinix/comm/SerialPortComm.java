@@ -84,7 +84,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
 	    List<String> portIds = new ArrayList<String>(2);
 	       
 	    while (ports.hasMoreElements()){
-	    	CommPortIdentifier portId = (CommPortIdentifier) ports.nextElement();
+	    	CommPortIdentifier portId = ports.nextElement();
 	    	if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL){
 	    		if(portId.isCurrentlyOwned()) {
 			    	System.err.println("Detected " + portId.getName() + " in use by " + portId.getCurrentOwner());
@@ -603,7 +603,7 @@ public class SerialPortComm implements SerialPortEventListener, PortComm{
             return;
         }
 
-        final Integer receiveMethod = (Integer)portParams.getReceiveMethod();
+        final Integer receiveMethod = portParams.getReceiveMethod();
         for(StringTokenizer st = new StringTokenizer(paramDetail,";"); st.hasMoreTokens();){
             String nextArg = st.nextToken();
             int indexSep = nextArg.indexOf('=');

@@ -113,8 +113,8 @@ public class AgvMaker extends AllocatorMaker {
 			if (c == null)
 				return;
 			Rectangle r = c.getRange();
-			p.getLocation().setLocation(r.getCenterX() - (int)(ic.getIconWidth() >> 1), 
-                r.getCenterY() - (int)(ic.getIconHeight() >> 1));
+			p.getLocation().setLocation(r.getCenterX() - (ic.getIconWidth() >> 1), 
+                r.getCenterY() - (ic.getIconHeight() >> 1));
 			p.drawDirection(g, 0, 0, 1);
 		}
 	}

@@ -707,7 +707,7 @@ public class StockPane extends ShapePane {
         if (segment == null) {
             return null;
         }
-        Point p = (defaultPoint == null ? (r == null ? new Point() : (Point)r.getLocation()) : defaultPoint);
+        Point p = (defaultPoint == null ? (r == null ? new Point() : r.getLocation()) : defaultPoint);
         int start = - 1;
         int letterStart = 0; // 参照位置字母的起始
         int tp = 0;
@@ -793,14 +793,14 @@ public class StockPane extends ShapePane {
                             value = r.x;
                             if (tp == 0) {
                                 p.x = value;
-                                p.y = (int)r.y;
+                                p.y = r.y;
                             }
                         }
                         else if (firstLetter == 'R' || firstLetter == '右') {
                             value = r.x + r.width - 1;
                             if (tp == 0) {
                                 p.x = value;
-                                p.y = (int)r.y;
+                                p.y = r.y;
                             }
                         }
                         else if (firstLetter == 'T' || firstLetter == '上') {
@@ -808,7 +808,7 @@ public class StockPane extends ShapePane {
                             p.y = value;
                             isRemoteRTB = true;
                             if (tp == 0) {
-                                p.x = (int)r.x;
+                                p.x = r.x;
                             } // end of if ()
                         }
                         else if (firstLetter == 'B' || firstLetter == '下') {
@@ -816,14 +816,14 @@ public class StockPane extends ShapePane {
                             p.y = value;
                             isRemoteRTB = true;
                             if (tp == 0) {
-                                p.x = (int)r.x;
+                                p.x = r.x;
                             } // end of if ()
                         }
                         else if (firstLetter == 'C' || firstLetter == '中') {
                             if (tp == 0) {
                                 value = (int)r.getCenterX();
                                 p.x = value;
-                                p.y = (int)r.y;
+                                p.y = r.y;
                             }
                             else {
                                 value = (int)r.getCenterY();
