@@ -75,8 +75,7 @@ public class StockPane extends ShapePane {
         storeIcons(root.getChild("icons"));
         Iterator chds = root.getChildren();//按照xml文件中元素的先后顺序访问创建，此顺序很重要冲
         Point     lastLoc = new Point();
-        Object parent = this;
-        Class  cls = parent.getClass();
+        Class  cls = getClass();
         while (chds.hasNext()) {
             Element dmElement = (Element)chds.next();
             String  id  = dmElement.getAttributeValue("id");
@@ -96,7 +95,7 @@ public class StockPane extends ShapePane {
                 System.err.println("定义同id为" + id + " 但类型不同的设备。之前类型为 " + device.getClass() + "，当前类型为 " + kind);
             }
             Method m     = cls.getMethod("create" + kind, new Class[] {Element.class, Point.class, Device.class});
-            dm = (ImageMaker)m.invoke(parent, new Object[] {dmElement, lastLoc, device});
+            dm = (ImageMaker)m.invoke(this, new Object[] {dmElement, lastLoc, device});
             addShapeMaker(dm);
         }
         lastChainMaker        = null;
@@ -637,8 +636,7 @@ public class StockPane extends ShapePane {
         if (segment != null) {
             segment = segment.trim();
         }
-        Integer i = (segment != null && segment.length() > 0 ? Integer.decode(segment) : null);
-        return i;
+        return (segment != null && segment.length() > 0 ? Integer.decode(segment) : null);
     }
 
 
@@ -647,8 +645,7 @@ public class StockPane extends ShapePane {
             return null;
         }
         Point p = pointValue(segment, new Point());
-        Dimension d = new Dimension(p.x, p.y);
-        return d;
+        return new Dimension(p.x, p.y);
     }
 
 
@@ -657,8 +654,7 @@ public class StockPane extends ShapePane {
             return null;
         }
         Point p = pointValue(segment, defaultSize);
-        Dimension d = new Dimension(p.x, p.y);
-        return d;
+        return new Dimension(p.x, p.y);
     }
 
 

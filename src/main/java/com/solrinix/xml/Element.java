@@ -212,7 +212,6 @@ public class Element implements Serializable {
      * @return the value of the named attribute, null if there isn't one.
      */
     public String getAttributeValue(String name) {
-        List<Attribute> attributes = this.attriutes;
         if(name != null && attriutes != null) {
             Attribute attr;
             for(int i = 0; i < attriutes.size(); i++) {
@@ -230,7 +229,6 @@ public class Element implements Serializable {
      * @return -1 if not found
      */
     public int indexOfAttribute(String name) {
-        List<Attribute> attributes = this.attriutes;
         if(name != null && attriutes != null) {
             Attribute attr;
             for(int i = 0; i < attriutes.size(); i++) {
