@@ -22,9 +22,9 @@ public final class Agv extends Allocator {
     public static final short LEFT_CHANGE_SPEED = 0x88;
     public static final short LEFT_TERMINAL = 0x90;
 
-    private short forkPos = 0x80;
+    private short forkPos = UNKNOWN;
     private short zDirection;
-    private short fork2Pos = 0x80;
+    private short fork2Pos = UNKNOWN;
     private short z2Direction;
     private byte forkCount = 1;
     private String boundsWarningMsg;
