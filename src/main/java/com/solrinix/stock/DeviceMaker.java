@@ -127,12 +127,12 @@ public abstract class DeviceMaker extends ImageMaker implements PropertyChangeLi
 		JPopupMenu pop = null;
 		String name = this.getName();
 
-		Action a = (Action)UIManager.get(new StringBuilder(String.valueOf(name)).append(".stopAction").toString()) ;
+		Action a = (Action)UIManager.get(name + ".stopAction") ;
 		if(a  != null) {
 			pop = new JPopupMenu();
 			pop.add(a);
 		}
-		a = (Action)UIManager.get(new StringBuilder(String.valueOf(name)).append(".backAction").toString());
+		a = (Action)UIManager.get(name + ".backAction");
 		if(a != null) {
 			if(pop == null) pop = new JPopupMenu();
 			pop.add(a);
